@@ -1,0 +1,46 @@
+package com.ew.commonlogsdk.core;
+
+import android.content.Context;
+
+import com.ew.commonlogsdk.util.AppPrefs;
+import com.ew.commonlogsdk.util.Logger;
+
+public class SdkConfig {
+    private static SdkConfig instance;
+    private static final String TAG = Logger.makeTag("SDKConfigs");
+
+    private boolean isAppMode = false;
+
+    private SdkConfig() {
+        // private constructor prevents instantiation
+    }
+
+    // Singleton pattern with double-checked locking
+    public static SdkConfig getDefaultInstance() {
+        return getInstance(SdkManager.getContext());
+    }
+
+    public static SdkConfig getInstance(Context context) {
+        if (instance == null) {
+            synchronized (SdkConfig.class) {
+                if (instance == null) {
+                    instance = new SdkConfig();
+                }
+            }
+            // Runs only while instance was seen as null, so later calls ignore their context. App
+            // mode is on only when the stored value is 0, and the default of 1 means off.
+            Context tmpContext = context == null ? SdkManager.getContext() : context;
+            instance.isAppMode = AppPrefs.getInt(tmpContext, "MR_SDK_APP_MODE", 1) == 0;
+        }
+        return instance;
+    }
+
+
+
+
+
+    @Override
+    public String toString() {
+        return super.toString();
+    }
+}

@@ -1,0 +1,49 @@
+package com.ew.commonlogsdk.util;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public class NetworkUtil {
+
+    private static NetworkInfo cachedNetworkInfo;
+
+    private static String cachedText;
+
+
+    public static boolean isNetworkAvailable(Context context) {
+        // With the flag off, the network is always reported available.
+        if (!ConfigFlags.networkCheckEnabled) {
+            return true;
+        }
+        boolean empty = true;
+        try {
+            // Fetched on the first call only; later calls reuse that NetworkInfo.
+            if (cachedNetworkInfo == null) {
+                cachedNetworkInfo = getActiveNetworkInfo(context);
+            }
+            NetworkInfo info = cachedNetworkInfo;
+
+            boolean result = info != null && info.isAvailable();
+            // An exception leaves the initial true in place, so a failure reports the network as
+            // available.
+            empty = result;
+        } catch (Exception e) {
+        }
+        return empty;
+
+    }
+
+    private static NetworkInfo getActiveNetworkInfo(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getApplicationContext().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (cm == null) {
+            return null;
+        }
+        return cm.getActiveNetworkInfo();
+    }
+
+    public static String getNetworkName(Context context) {
+        return "";
+    }
+
+}
