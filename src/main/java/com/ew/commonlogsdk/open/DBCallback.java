@@ -1,0 +1,6 @@
+package com.ew.commonlogsdk.open;
+
+public interface DBCallback {
+
+    void finish(int outcome);
+}
