@@ -2,8 +2,8 @@ package com.ew.commonlogsdk.core;
 
 import android.content.Context;
 
-import com.ew.commonlogsdk.util.AppPrefs;
 import com.ew.commonlogsdk.util.Logger;
+import com.ew.commonlogsdk.util.PrefsStore;
 
 public class SdkConfig {
     private static SdkConfig instance;
@@ -30,7 +30,7 @@ public class SdkConfig {
             // Runs only while instance was seen as null, so later calls ignore their context. App
             // mode is on only when the stored value is 0, and the default of 1 means off.
             Context tmpContext = context == null ? SdkManager.getContext() : context;
-            instance.isAppMode = AppPrefs.getInt(tmpContext, "MR_SDK_APP_MODE", 1) == 0;
+            instance.isAppMode = PrefsStore.getInteger("MR_SDK_APP_MODE", 1) == 0;
         }
         return instance;
     }
