@@ -2,9 +2,9 @@ package com.ew.commonlogsdk.core;
 
 import com.ew.commonlogsdk.bean.ResponseData;
 import com.ew.commonlogsdk.open.ExError;
+import com.ew.commonlogsdk.util.NetworkUtil;
 import com.ew.commonlogsdk.util.PrefsStore;
 import com.ew.commonlogsdk.util.net.HttpRequest;
-import com.ew.commonlogsdk.util.net.NetworkUtil;
 
 import org.json.JSONObject;
 

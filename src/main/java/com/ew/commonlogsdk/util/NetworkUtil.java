@@ -4,6 +4,9 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 public class NetworkUtil {
 
     private static NetworkInfo cachedNetworkInfo;
@@ -40,6 +43,25 @@ public class NetworkUtil {
             return null;
         }
         return cm.getActiveNetworkInfo();
+    }
+
+    /**
+     * True when the URL answers with any HTTP status within timeoutMs.
+     */
+    public static boolean isReachable(String url, int timeoutMs) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(timeoutMs);
+            connection.setReadTimeout(timeoutMs);
+            try {
+                connection.getResponseCode();
+                return true;
+            } finally {
+                connection.disconnect();
+            }
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     public static String getNetworkName(Context context) {
