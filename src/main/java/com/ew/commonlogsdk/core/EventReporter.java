@@ -674,6 +674,7 @@ public class EventReporter implements ICommonLogSDK {
 
     @Override
     public void onDestroy() {
+        flushPendingEvents();
     }
     
     @Override
