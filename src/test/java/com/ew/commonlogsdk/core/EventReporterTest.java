@@ -68,17 +68,17 @@ public class EventReporterTest {
         server.stop();
     }
 
-    private EventReporter reporter(String appkey, String appsec) {
+    private EventReporter reporter(String appkey, String appsec, String hostUrl) {
         server.appsecs.putIfAbsent(appkey, appsec);
         EEventInstanceConfig config = new EEventInstanceConfig();
         config.setAppkey(appkey);
         config.setAppsec(appsec);
-        config.setHost(host);
+        config.setHost(hostUrl);
         return EventReporter.getOrCreate(app, config);
     }
 
     private EventReporter reporter(String appkey) {
-        return reporter(appkey, APPSEC);
+        return reporter(appkey, APPSEC, host);
     }
 
     /** Inits the reporter and waits until a just-in-time event of it has reached the server. */
@@ -112,7 +112,12 @@ public class EventReporterTest {
     }
 
     private static JSONObject awaitEvent(String appkey, String name) {
-        waitFor(() -> received(appkey, name) != null);
+        return awaitEvent(appkey, name, 20000);
+    }
+
+    /** A timeout below the normal heartbeat's 10 s shows that something other than it sent the event. */
+    private static JSONObject awaitEvent(String appkey, String name, long timeoutMs) {
+        waitFor(() -> received(appkey, name) != null, timeoutMs);
         return received(appkey, name);
     }
 
@@ -178,10 +183,11 @@ public class EventReporterTest {
 
     @Test
     public void initCanBeCalledAgainAfterItsRequestFailedAndSetHostMovesTheRequests() throws IOException {
-        EventReporter reporter = reporter("retry");
+        String closed;
         try (ServerSocket socket = new ServerSocket(0)) {
-            reporter.setHost("http://127.0.0.1:" + socket.getLocalPort());
+            closed = "http://127.0.0.1:" + socket.getLocalPort();
         }
+        EventReporter reporter = reporter("retry", APPSEC, closed);
         int receivers = shadowOf(app).getRegisteredReceivers().size();
         reporter.init(new EEventInitConfig());
         // doInit has sent its requests to the closed port once it registered the receiver
@@ -213,7 +219,7 @@ public class EventReporterTest {
         waitFor(() -> stored("resume", 1).size() == 2);
 
         reporter.onResume();
-        assertEquals("user-1", awaitEvent("resume", "login").getString("uid"));
+        assertEquals("user-1", awaitEvent("resume", "login", 5000).getString("uid"));
         assertEquals("", awaitEvent("resume", "startup").getString("uid"));
         waitFor(() -> stored("resume", 1).isEmpty());
     }
@@ -259,7 +265,7 @@ public class EventReporterTest {
         waitFor(() -> stored("network", 1).size() == 1);
 
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        awaitEvent("network", "offline");
+        awaitEvent("network", "offline", 5000);
     }
 
     @Test
@@ -317,7 +323,7 @@ public class EventReporterTest {
 
     @Test
     public void aRefusedUploadKeepsItsRecordsForALaterHeartbeat() {
-        EventReporter reporter = reporter("refused", "wrong-secret");
+        EventReporter reporter = reporter("refused", "wrong-secret", host);
         server.appsecs.put("refused", "right-secret");
         reporter.init(new EEventInitConfig());
         reporter.customEvent("kept", null, 0);
