@@ -48,7 +48,8 @@ public class HttpRequest {
     }
 
     /**
-     * Sends the request and returns the HTTP status; the reply's text is then getResponseBody().
+     * Sends the request and returns the HTTP status; the reply's text, kept for a status below
+     * 400, is then getResponseBody().
      * A time-out throws SocketTimeoutException.
      */
     public int execute() throws IOException {
@@ -68,8 +69,7 @@ public class HttpRequest {
                 }
             }
             int status = connection.getResponseCode();
-            InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-            responseBody = in == null ? "" : read(in);
+            responseBody = status < 400 ? read(connection.getInputStream()) : "";
             return status;
         } finally {
             connection.disconnect();
