@@ -17,17 +17,24 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
- * One request to the collection server. setDomain sends it off the calling thread through
- * LogTaskManager; each attempt builds a new HttpRequest with initRequest and prepareRequest, and
+ * One request to the collection server. setDomain sends it from a thread of its own; each
+ * attempt builds a new HttpRequest with initRequest and prepareRequest, and
  * a failed attempt is retried up to getMaxRetries() times unless isFatal says otherwise. The
  * parsed reply reaches the callback's onSuccess, the last error its onError.
  */
 abstract class BaseRequest {
 
     private static final String TAG = Logger.makeTag("BaseRequest");
+
+    private static final ExecutorService EXCHANGES = Executors.newCachedThreadPool(runnable -> {
+        Thread thread = new Thread(runnable, "LogRequest");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     private final Map<String, String> params = new LinkedHashMap<>();
     private final Map<String, String> headers = new LinkedHashMap<>();
@@ -65,18 +72,15 @@ abstract class BaseRequest {
     }
 
     /**
-     * Sets the base URL and sends the request.
+     * Sets the base URL and sends the request. Its attempts may outlast LogTaskManager's 8 s task
+     * limit, so they run on a thread of their own; the outcome goes, as LogTaskManager hands
+     * results over, through the main thread to the callback on the dispatch executor.
      */
     public void setDomain(String domain) {
         setBaseUrl(domain);
-        LogTaskManager.getInstance().enqueue(new CallbackTask<>(
+        CallbackTask<Object> task = new CallbackTask<>(
             getLogName(),
-            new Callable<Object>() {
-                @Override
-                public Object call() {
-                    return send();
-                }
-            },
+            null,
             new SimpleCallback<Object>() {
                 @Override
                 public void callback(Object result) {
@@ -87,7 +91,11 @@ abstract class BaseRequest {
                     }
                 }
             }
-        ));
+        );
+        EXCHANGES.execute(() -> {
+            Object result = send();
+            SdkManager.getMainHandler().post(() -> task.notifyCallback(result));
+        });
     }
 
     public void setBaseUrl(String baseUrl) {

@@ -140,6 +140,13 @@ public class RequestTest {
         }
         assertEquals(ExErrorCodes.REQUEST_EXCEPTION, ((ExError) send(new DomainRequest(), closed)).getCode());
 
+        try (ServerSocket silent = new ServerSocket(0)) {
+            // Connections wait in the backlog and no reply comes: one 10 s attempt, past
+            // LogTaskManager's 8 s task limit.
+            String host = "http://127.0.0.1:" + silent.getLocalPort();
+            assertEquals(ExErrorCodes.TIME_OUT, ((ExError) send(new DomainRequest(), host)).getCode());
+        }
+
         Field cache = NetworkUtil.class.getDeclaredField("cachedNetworkInfo");
         cache.setAccessible(true);
         cache.set(null, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
