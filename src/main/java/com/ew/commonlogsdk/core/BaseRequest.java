@@ -8,6 +8,7 @@ import com.ew.commonlogsdk.util.CryptoUtil;
 import com.ew.commonlogsdk.util.Logger;
 import com.ew.commonlogsdk.util.NetworkUtil;
 import com.ew.commonlogsdk.util.StringUtils;
+import com.ew.commonlogsdk.util.ThreadPoolManager;
 import com.ew.commonlogsdk.util.config.GlobalConfigStore;
 import com.ew.commonlogsdk.util.net.HttpRequest;
 
@@ -17,8 +18,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * One request to the collection server. setDomain sends it from a thread of its own; each
@@ -30,11 +29,8 @@ abstract class BaseRequest {
 
     private static final String TAG = Logger.makeTag("BaseRequest");
 
-    private static final ExecutorService EXCHANGES = Executors.newCachedThreadPool(runnable -> {
-        Thread thread = new Thread(runnable, "LogRequest");
-        thread.setDaemon(true);
-        return thread;
-    });
+    private static final ThreadPoolManager EXCHANGES =
+            new ThreadPoolManager(ThreadPoolManager.CACHED_POOL, 1);
 
     private final Map<String, String> params = new LinkedHashMap<>();
     private final Map<String, String> headers = new LinkedHashMap<>();

@@ -34,6 +34,10 @@ public final class ThreadPoolManager {
         }
     }
 
+    public void execute(Runnable task) {
+        executor.execute(task);
+    }
+
     /**
      * An interrupt or other exception only ends the sleep early; nothing is rethrown.
      */
