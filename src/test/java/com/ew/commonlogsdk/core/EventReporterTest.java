@@ -153,7 +153,8 @@ public class EventReporterTest {
 
         reporter.customEvent("one", null);
         waitFor(() -> stored("create", 1).size() == 1);
-        assertEquals(1, statsValue(reporter, "batches"));
+        // the batch is counted just after its insert returns
+        waitFor(() -> statsValue(reporter, "batches") == 1);
     }
 
     @Test
