@@ -19,8 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Both tables share one schema: auto-increment id, encrypted JSON content, and ts. The database
- * file is named after the app key.
+ * Both tables share one schema: auto-increment id, encrypted JSON content, ts, and the upload
+ * status (0 unless markUploaded sets it). The database file is named after the app key.
  */
 class DbHelper extends SQLiteOpenHelper {
 
@@ -31,6 +31,7 @@ class DbHelper extends SQLiteOpenHelper {
     public static final String contentColumn = "content";
     public static final String idColumn = "id";
     public static final String timestampColumn = "ts";
+    public static final String statusColumn = "status";
 
     public DbHelper(Context context, ReportConfig config) {
         super(context, config.getAppkey(), null, config.getDbVersion());
@@ -41,9 +42,9 @@ class DbHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         Log.d(TAG, "create table" + primaryTable);
-        String sql = "CREATE TABLE IF NOT EXISTS " + primaryTable + "(" + idColumn + " INTEGER PRIMARY KEY AUTOINCREMENT, " + contentColumn + " TEXT, " + timestampColumn + " INTEGER)";
+        String sql = "CREATE TABLE IF NOT EXISTS " + primaryTable + "(" + idColumn + " INTEGER PRIMARY KEY AUTOINCREMENT, " + contentColumn + " TEXT, " + timestampColumn + " INTEGER, " + statusColumn + " INTEGER DEFAULT 0)";
         db.execSQL(sql);
-        String sql1 = "CREATE TABLE IF NOT EXISTS " + secondaryTable + "(" + idColumn + " INTEGER PRIMARY KEY AUTOINCREMENT, " + contentColumn + " TEXT, " + timestampColumn + " INTEGER)";
+        String sql1 = "CREATE TABLE IF NOT EXISTS " + secondaryTable + "(" + idColumn + " INTEGER PRIMARY KEY AUTOINCREMENT, " + contentColumn + " TEXT, " + timestampColumn + " INTEGER, " + statusColumn + " INTEGER DEFAULT 0)";
         db.execSQL(sql1);
     }
 
@@ -104,6 +105,7 @@ class DbHelper extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             for (Long id : ids) {
                 if (id == null) continue;
+                values.put(statusColumn, inflight);
                 affected += database.update(primaryTable, values, idColumn + " = ?", new String[]{String.valueOf(id)});
                 values.clear();
             }

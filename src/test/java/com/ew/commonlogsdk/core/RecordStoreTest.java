@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -116,6 +117,27 @@ public class RecordStoreTest {
         assertEquals("new", normals.get(0).getParams().get("action"));
         assertEquals(1, store.queryRecordsWithLimit(KEY, 0, 0, 10).size());
         assertEquals(0, store.deleteRecordsByIds(config.getJitKey(), new ArrayList<>()));
+    }
+
+    @Test
+    public void statusUpdatesMarkJustTheGivenValidIds() {
+        long now = System.currentTimeMillis();
+        List<Long> ids = store.insertRecords(List.of(record("a", now, 1), record("b", now, 1)), KEY);
+        assertEquals(1, store.updateStatus(Arrays.asList(ids.get(1), 0L, null), 1));
+        assertEquals("0,1", statuses());
+        assertEquals(1, store.resetStatus(List.of(ids.get(1))));
+        assertEquals("0,0", statuses());
+    }
+
+    private String statuses() {
+        SQLiteDatabase db = store.openDatabase();
+        try (Cursor cursor = db.rawQuery("SELECT group_concat(status) FROM (SELECT status FROM "
+                + config.getPrimaryTable() + " ORDER BY id)", null)) {
+            assertTrue(cursor.moveToFirst());
+            return cursor.getString(0);
+        } finally {
+            store.closeDatabase();
+        }
     }
 
     @Test
