@@ -99,7 +99,7 @@ public class LogTaskManager {
                 TimeUnit.SECONDS,
                 new LinkedBlockingQueue<>(1000),
                 workerThreadFactory,
-                new ThreadPoolExecutor.DiscardOldestPolicy()
+                new ThreadPoolExecutor.CallerRunsPolicy()
         );
 
         // 定时任务线程池
@@ -361,9 +361,8 @@ public class LogTaskManager {
      * 启动清理任务
      */
     private void startCleanup() {
-        // cleanupLoop never returns unless interrupted, so it keeps one dispatch thread for the
-        // life of the pool, and shutdown() alone cannot finish the dispatch pool.
-        dispatchExecutor.execute(this::cleanupLoop);
+        // The sweep runs on the scheduler every 30 s, so no dispatch thread is held for it.
+        scheduler.scheduleWithFixedDelay(this::sweepStaleFutures, 30000, 30000, TimeUnit.MILLISECONDS);
     }
 
     /**

@@ -54,13 +54,18 @@ public class CoreUtilitiesTest {
     public void queuedTasksHandTheirResultOrNullToTheirCallback() {
         ConcurrentHashMap<String, Object> results = new ConcurrentHashMap<>();
         LogTaskManager manager = LogTaskManager.getInstance();
+        // a task that runs long holds back no other task's result
+        manager.enqueue(new CallbackTask<Integer>("slow", () -> {
+            Thread.sleep(4000);
+            return 0;
+        }, null));
         manager.enqueue(new CallbackTask<>("answer", () -> 42, result -> results.put("answer", result)));
         manager.enqueue(new CallbackTask<Integer>("throws", () -> {
             throw new IllegalStateException("broken");
         }, result -> results.put("throws", result == null ? "null" : result)));
         manager.enqueue(null);
 
-        waitFor(() -> results.size() == 2);
+        waitFor(() -> results.size() == 2, 3000);
         assertEquals(42, results.get("answer"));
         assertEquals("null", results.get("throws"));
         assertTrue(manager.getDetailedStats(), manager.getDetailedStats().contains("QueueReject: 0"));
