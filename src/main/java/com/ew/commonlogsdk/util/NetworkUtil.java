@@ -21,10 +21,8 @@ public class NetworkUtil {
         }
         boolean empty = true;
         try {
-            // Fetched on the first call only; later calls reuse that NetworkInfo.
-            if (cachedNetworkInfo == null) {
-                cachedNetworkInfo = getActiveNetworkInfo(context);
-            }
+            // Fetched again on every call, so a lost or regained network is seen at once.
+            cachedNetworkInfo = getActiveNetworkInfo(context);
             NetworkInfo info = cachedNetworkInfo;
 
             boolean result = info != null && info.isAvailable();

@@ -4,6 +4,7 @@ import static com.ew.commonlogsdk.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -12,7 +13,6 @@ import com.ew.commonlogsdk.bean.ReportConfig;
 import com.ew.commonlogsdk.bean.ResponseData;
 import com.ew.commonlogsdk.open.Callback;
 import com.ew.commonlogsdk.open.ExError;
-import com.ew.commonlogsdk.util.NetworkUtil;
 import com.ew.commonlogsdk.util.config.GlobalConfigStore;
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -147,15 +146,10 @@ public class RequestTest {
             assertEquals(ExErrorCodes.TIME_OUT, ((ExError) send(new DomainRequest(), host)).getCode());
         }
 
-        Field cache = NetworkUtil.class.getDeclaredField("cachedNetworkInfo");
-        cache.setAccessible(true);
-        cache.set(null, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
-        try {
-            assertEquals(ExErrorCodes.NETWORK_UNAVAILABLE, errorCode(new TimeSyncRequest()));
-            assertEquals(0, hits.get());
-        } finally {
-            cache.set(null, null);
-        }
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class))
+                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+        assertEquals(ExErrorCodes.NETWORK_UNAVAILABLE, errorCode(new TimeSyncRequest()));
+        assertEquals(0, hits.get());
     }
 }

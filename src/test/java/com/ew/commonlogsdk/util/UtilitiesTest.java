@@ -6,8 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.net.ConnectivityManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -141,6 +143,10 @@ public class UtilitiesTest {
             socket.close();
             assertFalse(NetworkUtil.isReachable("http://127.0.0.1:" + socket.getLocalPort(), 2000));
         }
+
+        assertTrue(NetworkUtil.isNetworkAvailable(app));
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        assertFalse(NetworkUtil.isNetworkAvailable(app));
 
         ConfigFlags.networkCheckEnabled = false;
         try {
