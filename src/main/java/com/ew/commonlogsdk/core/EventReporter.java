@@ -40,6 +40,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -56,7 +57,7 @@ public class EventReporter implements ICommonLogSDK {
 
     private static final String TAG = Logger.createTag("CoreOptimized");
 
-    private static Map<String, EventReporter> instances;
+    private static Map<String, EventReporter> instances = new ConcurrentHashMap<>();
     // ==================== 配置常量 ====================
     private static final int MAX_QUEUE_SIZE = 1000; // 队列最大容量
     /**
@@ -78,6 +79,7 @@ public class EventReporter implements ICommonLogSDK {
      */
     private volatile boolean initialized;
     private volatile boolean networkLost = false;
+    private NetworkChangeBroadcastReceiver registeredReceiver;
     private Context context;
     private DBManager recordStore;
     private ReportConfig sdkConfig = new ReportConfig();
@@ -508,7 +510,7 @@ public class EventReporter implements ICommonLogSDK {
                 // states do not restart the timer.
                 heartbeatMs = newIntervalMs;
                 // 重新调度任务
-                LogTaskManager.getInstance().cancelScheduled("IntelligentHeartbeat");
+                LogTaskManager.getInstance().cancelScheduled(taskName("IntelligentHeartbeat"));
                 LogTaskManager.getInstance().scheduleRepeating(
                     taskName("IntelligentHeartbeat"),
                     new Runnable() {
@@ -842,7 +844,11 @@ public class EventReporter implements ICommonLogSDK {
                 }
             }
         );
-        SdkManager.getContext().registerReceiver(networkReceiver, filter);
+        // Registered once, so an init retried after a failed request adds no second receiver.
+        if (registeredReceiver == null) {
+            registeredReceiver = networkReceiver;
+            SdkManager.getContext().registerReceiver(networkReceiver, filter);
+        }
 
         // A successful requestInit leads to onInitSuccess, which starts the upload heartbeats.
         // Events logged before the remote whitelist arrives keep the type their caller gave.
