@@ -10,9 +10,9 @@ import com.ew.commonlogsdk.util.CollectionUtil;
 import com.ew.commonlogsdk.util.Logger;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -41,7 +41,7 @@ public class DBManager {
         if (instances == null) {
             synchronized (DBManager.class) {
                 if (instances == null) {
-                    instances = new HashMap<>();
+                    instances = new ConcurrentHashMap<>();
                 }
             }
         }

@@ -28,8 +28,10 @@ public class DeviceIdManager {
         return lastTime;
     }
 
-    public void saveDid(String did) {
+    public synchronized void saveDid(String did) {
         PrefsStore.putEncryptedString(KEY_ENCRYPTED_DID, did);
+        // The next getDid reads the saved id.
+        this.did = "";
     }
 
     /**

@@ -164,8 +164,8 @@ public final class StringUtils {
 
         char[] chs = new char[len];
         for (int i = 0; i < len; i += 1) {
-            // nextInt(71) picks indexes 0 through 70.
-            int x = random.nextInt(71);
+            // Any of the array's indexes.
+            int x = random.nextInt(ALNUM_CHARS.length);
             chs[i] = ALNUM_CHARS[x];
         }
         return new String(chs);

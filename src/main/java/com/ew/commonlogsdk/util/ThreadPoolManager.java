@@ -39,11 +39,14 @@ public final class ThreadPoolManager {
     }
 
     /**
-     * An interrupt or other exception only ends the sleep early; nothing is rethrown.
+     * An interrupt or other exception only ends the sleep early; nothing is rethrown, and an
+     * interrupt stays set on the thread.
      */
     public static void sleep(long millis) {
         try {
             TimeUnit.MILLISECONDS.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } catch (Exception ignored) {
         }
     }
