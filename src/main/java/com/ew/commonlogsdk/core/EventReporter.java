@@ -352,7 +352,7 @@ public class EventReporter implements ICommonLogSDK {
         eventInfo.put("action", eventId);
         long timestamp = System.currentTimeMillis();
         eventInfo.put("time", timestamp);
-        eventInfo.put("version_code", AppUtils.getVersionCode2(SdkManager.getContext()));
+        eventInfo.put("version_code", AppUtils.getVersionCode(SdkManager.getContext()));
         eventInfo.put("version_name", AppUtils.getVersionName(SdkManager.getContext()));
         
         // Type 0 records are read by the just-in-time query and type 1 records by the normal
@@ -382,7 +382,7 @@ public class EventReporter implements ICommonLogSDK {
         eventInfo.put("lg_is_new", config.getRegister());
         eventInfo.put("lg_register_time", config.getRegisterTime());
         eventInfo.put("what", "login");
-        eventInfo.put("version_code", AppUtils.getVersionCode2(SdkManager.getContext()));
+        eventInfo.put("version_code", AppUtils.getVersionCode(SdkManager.getContext()));
         eventInfo.put("version_name", AppUtils.getVersionName(SdkManager.getContext()));
         
         long timestamp = System.currentTimeMillis();
@@ -1030,7 +1030,7 @@ public class EventReporter implements ICommonLogSDK {
         long now = System.currentTimeMillis();
         launch.put("time", now);
         launch.put("uid", "");
-        launch.put("version_code", AppUtils.getVersionCode2(SdkManager.getContext()));
+        launch.put("version_code", AppUtils.getVersionCode(SdkManager.getContext()));
         launch.put("version_name", AppUtils.getVersionName(SdkManager.getContext()));
         // The startup record is type 1 with an empty uid. It skips the memory and size checks and
         // triggers no immediate check, so the 5 s processor stores it.

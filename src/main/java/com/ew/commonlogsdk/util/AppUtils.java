@@ -21,7 +21,7 @@ public final class AppUtils {
     /**
      * The app's versionCode, or 0 when its package info can't be read.
      */
-    public static int getVersionCode2(Context context) {
+    public static int getVersionCode(Context context) {
         PackageInfo info = getPackageInfo(context);
         return info == null ? 0 : info.versionCode;
     }
