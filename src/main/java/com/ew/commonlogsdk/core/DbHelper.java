@@ -24,7 +24,7 @@ import java.util.List;
  */
 class DbHelper extends SQLiteOpenHelper {
 
-    private static final String TAG = Logger.createTag("DBHelper");
+    private static final String TAG = Logger.makeTag("DBHelper");
     private String primaryTable;
     private String secondaryTable;
 

@@ -55,7 +55,7 @@ import org.json.JSONObject;
  */
 public class EventReporter implements ICommonLogSDK {
 
-    private static final String TAG = Logger.createTag("CoreOptimized");
+    private static final String TAG = Logger.makeTag("CoreOptimized");
 
     private static Map<String, EventReporter> instances = new ConcurrentHashMap<>();
     // ==================== 配置常量 ====================
@@ -167,7 +167,7 @@ public class EventReporter implements ICommonLogSDK {
      */
     public static EventReporter getOrCreate(Context context, EEventInstanceConfig config) {
         String appkey = config.getAppkey();
-        Logger.debug(TAG, "appkey: " + appkey);
+        Logger.d(TAG, "appkey: " + appkey);
         if (instances == null) {
             instances = new HashMap<>();
         }
@@ -181,7 +181,7 @@ public class EventReporter implements ICommonLogSDK {
                 }
             }
         }
-        Logger.debug(TAG, "CoreOptimized: " + instances.get(appkey) + " : " + appkey);
+        Logger.d(TAG, "CoreOptimized: " + instances.get(appkey) + " : " + appkey);
         return instances.get(appkey);
     }
 
@@ -192,7 +192,7 @@ public class EventReporter implements ICommonLogSDK {
         SdkManager.initSdk(context);
         Logger.init(context);
         recordStore = DBManager.getInstance(context, sdkConfig);
-        Logger.debug(TAG, sdkConfig.getAppkey() + " -- 预初始化完成");
+        Logger.d(TAG, sdkConfig.getAppkey() + " -- 预初始化完成");
     }
 
     /**
@@ -210,13 +210,13 @@ public class EventReporter implements ICommonLogSDK {
                         checkQueueThreshold();
                         logStatsIfDue();
                     } catch (Exception e) {
-                        Logger.warn(TAG, "批量处理异常: " + e.getMessage());
+                        Logger.w(TAG, "批量处理异常: " + e.getMessage());
                     }
                 }
             },
             BATCH_INTERVAL_MS
         );
-        Logger.debug(TAG, sdkConfig.getAppkey() + " -- 批量处理器启动完成，间隔: " + BATCH_INTERVAL_MS + "ms");
+        Logger.d(TAG, sdkConfig.getAppkey() + " -- 批量处理器启动完成，间隔: " + BATCH_INTERVAL_MS + "ms");
     }
 
     /**
@@ -332,13 +332,13 @@ public class EventReporter implements ICommonLogSDK {
         if (MemoryMonitor.isMemoryPressure()) {
             // Events rejected here or at the size cap are dropped. Only a warning is logged, and
             // totalEvents does not count them.
-            Logger.warn(TAG, "内存压力过高，拒绝新事件: " + eventId);
+            Logger.w(TAG, "内存压力过高，拒绝新事件: " + eventId);
             return;
         }
         
         // 队列大小检查
         if (queueSize.get() >= MAX_QUEUE_SIZE) {
-            Logger.warn(TAG, "队列已满，拒绝新事件: " + eventId + ", 队列大小: " + queueSize.get());
+            Logger.w(TAG, "队列已满，拒绝新事件: " + eventId + ", 队列大小: " + queueSize.get());
             return;
         }
         
@@ -408,14 +408,14 @@ public class EventReporter implements ICommonLogSDK {
         // initialized is false.
         this.initialized = true;
         this.initializing = false;
-        Logger.debug(TAG, sdkConfig.getAppkey() + " -- 初始化成功. hasInit: " + initialized + 
+        Logger.d(TAG, sdkConfig.getAppkey() + " -- 初始化成功. hasInit: " + initialized + 
                 ". isInitializing: " + initializing);
         
         // 启动智能上报调度
         scheduleIntelligentHeartbeat();
         scheduleJustInTimeHeartbeat();
         
-        Logger.debug(TAG, sdkConfig.getAppkey() + " -- 智能上报调度已启动");
+        Logger.d(TAG, sdkConfig.getAppkey() + " -- 智能上报调度已启动");
     }
 
     /**
@@ -431,7 +431,7 @@ public class EventReporter implements ICommonLogSDK {
                         checkNormalRecords();
                         adjustHeartbeatInterval();
                     } catch (Exception e) {
-                        Logger.warn(TAG, "智能心跳异常: " + e.getMessage());
+                        Logger.w(TAG, "智能心跳异常: " + e.getMessage());
                     }
                 }
             },
@@ -456,7 +456,7 @@ public class EventReporter implements ICommonLogSDK {
                     try {
                         checkJustInTimeRecords();
                     } catch (Exception e) {
-                        Logger.warn(TAG, "即时心跳异常: " + e.getMessage());
+                        Logger.w(TAG, "即时心跳异常: " + e.getMessage());
                     }
                 }
             },
@@ -520,7 +520,7 @@ public class EventReporter implements ICommonLogSDK {
                                 checkNormalRecords();
                                 adjustHeartbeatInterval();
                             } catch (Exception e) {
-                                Logger.warn(TAG, "智能心跳异常: " + e.getMessage());
+                                Logger.w(TAG, "智能心跳异常: " + e.getMessage());
                             }
                         }
                     },
@@ -528,7 +528,7 @@ public class EventReporter implements ICommonLogSDK {
                 );
             }
         } catch (Exception e) {
-            Logger.warn(TAG, sdkConfig.getAppkey() + " -- 调整上报频率异常: " + e.getMessage());
+            Logger.w(TAG, sdkConfig.getAppkey() + " -- 调整上报频率异常: " + e.getMessage());
         }
     }
 
@@ -625,7 +625,7 @@ public class EventReporter implements ICommonLogSDK {
                 // sendBatch reports a failed payload build with a null error, hence the fallback
                 // message.
                 String errorMsg = exError != null ? exError.getMsg() : "未知错误";
-                Logger.warn(TAG, type + "失败: " + errorMsg);
+                Logger.w(TAG, type + "失败: " + errorMsg);
                 if (runningFlag != null) {
                     runningFlag.set(false);
                 }
@@ -656,11 +656,11 @@ public class EventReporter implements ICommonLogSDK {
             totalEvents.get(), queueSize.get(), MAX_QUEUE_SIZE, batchCount.get(),
             successCount.get(), failCount.get(), heartbeatMs
         );
-        Logger.debug(TAG, sdkConfig.getAppkey() + " -- " + stats);
+        Logger.d(TAG, sdkConfig.getAppkey() + " -- " + stats);
         
         // 统一 TaskManager 统计
         String taskStats = LogTaskManager.getInstance().getDetailedStats();
-        Logger.debug(TAG, sdkConfig.getAppkey() + " -- TaskManager统计: " + taskStats);
+        Logger.d(TAG, sdkConfig.getAppkey() + " -- TaskManager统计: " + taskStats);
     }
     
     /**
@@ -682,7 +682,7 @@ public class EventReporter implements ICommonLogSDK {
     @Override
     public void onResume() {
         if (initialized) {
-            Logger.debug(TAG, sdkConfig.getAppkey() + " -- 应用恢复，立即检查待上报数据");
+            Logger.d(TAG, sdkConfig.getAppkey() + " -- 应用恢复，立即检查待上报数据");
             checkNormalRecords();
             // 同时检查队列
             checkQueueThreshold();
@@ -704,18 +704,18 @@ public class EventReporter implements ICommonLogSDK {
     private void flushPendingEvents() {
         int pending = queueSize.get();
         if (pending > 0) {
-            Logger.debug(TAG, sdkConfig.getAppkey() + " -- 强制处理队列中的" + pending + "条事件");
+            Logger.d(TAG, sdkConfig.getAppkey() + " -- 强制处理队列中的" + pending + "条事件");
             flushBatch("应用销毁强制处理");
         }
     }
     
     @Override
     public void init(EEventInitConfig initConfig) {
-        Logger.debug(TAG, sdkConfig.getAppkey() + " -- start init");
+        Logger.d(TAG, sdkConfig.getAppkey() + " -- start init");
         // Once doInit has started, or init has finished, repeated calls return here. After an init
         // request error, initializing is reset and init() can be called again.
         if (this.initializing || this.initialized) {
-            Logger.debug(TAG, sdkConfig.getAppkey() + " -- 已经初始化");
+            Logger.d(TAG, sdkConfig.getAppkey() + " -- 已经初始化");
             return;
         }
 
@@ -810,7 +810,7 @@ public class EventReporter implements ICommonLogSDK {
     }
 
     private void doInit() {
-        Logger.debug(TAG, sdkConfig.getAppkey() + " -- doInit");
+        Logger.d(TAG, sdkConfig.getAppkey() + " -- doInit");
 
         fetchClientIps();
         // initializing becomes true only here, after the device id fetches finish.
@@ -986,7 +986,7 @@ public class EventReporter implements ICommonLogSDK {
                 // Resetting initializing lets a later init() call retry. The heartbeats never
                 // start until an init request succeeds.
                 initializing = false;
-                Logger.debug(TAG, sdkConfig.getAppkey() + " -- InitApi error : " + exError.getMsg());
+                Logger.d(TAG, sdkConfig.getAppkey() + " -- InitApi error : " + exError.getMsg());
             }
         });
         initApi.setDomain(sdkConfig.getHost());

@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class LogTaskManager {
 
-    private static final String TAG = Logger.createTag("EEventTaskManager");
+    private static final String TAG = Logger.makeTag("EEventTaskManager");
 
     private final BlockingQueue<CallbackTask> taskQueue;
     private final ExecutorService workerExecutor;

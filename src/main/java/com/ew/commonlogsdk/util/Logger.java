@@ -25,18 +25,10 @@ public class Logger {
         return TAG_PREFIX + name;
     }
 
-    public static String createTag(String name) {
-        return makeTag(name);
-    }
-
     public static void d(String tag, String msg) {
         if (debugEnabled) {
             Log.d(tag, msg);
         }
-    }
-
-    public static void debug(String tag, String msg) {
-        d(tag, msg);
     }
 
     public static void i(String tag, String msg) {
@@ -49,10 +41,6 @@ public class Logger {
 
     public static void w(String tag, String msg, Throwable tr) {
         Log.w(tag, msg, tr);
-    }
-
-    public static void warn(String tag, String msg) {
-        w(tag, msg);
     }
 
     public static void e(String tag, String msg) {
