@@ -758,7 +758,7 @@ public class EventReporter implements ICommonLogSDK {
             }
         }
 
-        PrefsStore.put("isAgreePir", Boolean.valueOf(true));
+        PrefsStore.putBoolean("isAgreePir", true);
 
         // Without an OAID the order is: fetch the OAID, schedule record cleanup 1000 ms later,
         // fetch the GAID, then call doInit. With an OAID already present, only the GAID is fetched
@@ -968,7 +968,7 @@ public class EventReporter implements ICommonLogSDK {
             public void onSuccess(ResponseData result) {
                 // The server time and method are stored before onInitSuccess runs 1000 ms later.
                 DeviceIdManager.getInstance().setLastTime(result.getServerTime());
-                PrefsStore.put("LastMethod", Integer.valueOf(result.getMethod()));
+                PrefsStore.putInt("LastMethod", result.getMethod());
                 LogTaskManager.getInstance().scheduleOnce(
                     taskName("onInitSuccess"), 
                     new Runnable() {

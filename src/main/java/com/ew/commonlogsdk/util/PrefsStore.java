@@ -77,14 +77,6 @@ public class PrefsStore {
     }
 
 
-    public static void put(String key, Integer value) {
-        putInt(key, value);
-    }
-
-    public static void put(String key, Boolean value) {
-        putBoolean(key, value);
-    }
-
     public static void putInt(String key, Integer value) {
         // value is unboxed, so null throws NullPointerException; putBoolean behaves the same.
         prefs().edit().putInt(key, value).commit();

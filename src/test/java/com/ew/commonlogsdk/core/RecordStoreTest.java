@@ -142,8 +142,8 @@ public class RecordStoreTest {
 
     @Test
     public void prefsStoreGivesBackEachTypeAndEncodesStrings() throws Exception {
-        PrefsStore.put("int", Integer.valueOf(7));
-        PrefsStore.put("bool", Boolean.TRUE);
+        PrefsStore.putInt("int", 7);
+        PrefsStore.putBoolean("bool", true);
         PrefsStore.putLong("long", 1L << 40);
         PrefsStore.putFloat("float", 1.5f);
         assertEquals(7, (int) PrefsStore.getInteger("int"));
