@@ -43,10 +43,6 @@ public class EventRecord {
         return params;
     }
 
-    public Map<String, Object> getContent() {
-        return params;
-    }
-
     public int getType() {
         return type;
     }

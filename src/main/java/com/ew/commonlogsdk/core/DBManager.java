@@ -242,7 +242,7 @@ public class DBManager {
             return records;
         }
         for (EventRecord log : logs) {
-            records.add(new LogRecord(log.getType(), log.getContent(), log.getTimestamp(), log.getExtra()));
+            records.add(new LogRecord(log.getType(), log.getParams(), log.getTimestamp(), log.getExtra()));
         }
         return records;
     }
