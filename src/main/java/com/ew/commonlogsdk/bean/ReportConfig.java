@@ -200,25 +200,17 @@ public class ReportConfig {
         return host;
     }
 
-    public String getPrimaryTable() {
-        return PRIMARY_TABLE;
-    }
-
-    public String getSecondaryTable() {
-        return SECONDARY_TABLE;
-    }
-
     /**
      * The primary table, which holds type 1 records.
      */
-    public String getNormalKey() {
+    public String getPrimaryTable() {
         return PRIMARY_TABLE;
     }
 
     /**
      * The secondary table, which holds type 0 records.
      */
-    public String getJitKey() {
+    public String getSecondaryTable() {
         return SECONDARY_TABLE;
     }
 

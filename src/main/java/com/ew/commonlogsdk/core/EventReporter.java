@@ -1130,8 +1130,8 @@ public class EventReporter implements ICommonLogSDK {
                             nextNormalCursor = Math.max(nextNormalCursor, rec.getRecordId());
                         }
                     }
-                    recordStore.deleteRecordsByIds(sdkConfig.getNormalKey(), normalIds);
-                    recordStore.deleteRecordsByIds(sdkConfig.getJitKey(), jitIds);
+                    recordStore.deleteRecordsByIds(sdkConfig.getPrimaryTable(), normalIds);
+                    recordStore.deleteRecordsByIds(sdkConfig.getSecondaryTable(), jitIds);
                     // Cursors move only when that type had deletions, and Math.max keeps them from
                     // going backwards. For example, a normal cursor of 40 with ids 41, 42 and 45
                     // becomes 45.
@@ -1188,7 +1188,7 @@ public class EventReporter implements ICommonLogSDK {
             new Callable<Integer>() {
                 @Override
                 public Integer call() throws Exception {
-                    return recordStore.deleteRecords(sdkConfig.getNormalKey(), cutoffMillis, sdkConfig.getStorageKey());
+                    return recordStore.deleteRecords(sdkConfig.getPrimaryTable(), cutoffMillis, sdkConfig.getStorageKey());
                 }
             },
             new SimpleCallback<Integer>() {

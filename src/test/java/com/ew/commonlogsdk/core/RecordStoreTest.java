@@ -109,14 +109,14 @@ public class RecordStoreTest {
                 record("old", now - 1000, 1), record("new", now, 1), record("gone", now, 1)), KEY);
         store.insertRecords(List.of(record("jit-old", now - 1000, 0)), KEY);
 
-        assertEquals(1, store.deleteRecordsByIds(config.getNormalKey(), List.of(normalIds.get(2))));
-        assertEquals(1, store.deleteRecords(config.getNormalKey(), now - 500, KEY));
+        assertEquals(1, store.deleteRecordsByIds(config.getPrimaryTable(), List.of(normalIds.get(2))));
+        assertEquals(1, store.deleteRecords(config.getPrimaryTable(), now - 500, KEY));
 
         List<EventRecord> normals = store.queryRecords(KEY, 1, 0);
         assertEquals(1, normals.size());
         assertEquals("new", normals.get(0).getParams().get("action"));
         assertEquals(1, store.queryRecordsWithLimit(KEY, 0, 0, 10).size());
-        assertEquals(0, store.deleteRecordsByIds(config.getJitKey(), new ArrayList<>()));
+        assertEquals(0, store.deleteRecordsByIds(config.getSecondaryTable(), new ArrayList<>()));
     }
 
     @Test
