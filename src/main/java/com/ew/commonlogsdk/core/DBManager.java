@@ -90,16 +90,16 @@ public class DBManager {
         }
     }
 
-    public int deleteRecords(String tableName, long upperId, String data) {
+    public int deleteRecords(String tableName, long maxTimestamp, String encryptionKey) {
         SQLiteDatabase db = openDatabase();
         if (db == null) {
             Logger.e(TAG, "数据库未打开，无法删除记录");
             return 0;
         }
         try {
-            // Collects the ids of records matching upperId and data first, then deletes only those
-            // ids. Returns 0 when nothing matches.
-            List<LogRecord> records = helper.queryRecords(db, upperId, null, data, 1, 0L);
+            // Collects the ids of the records older than maxTimestamp first, then deletes only
+            // those ids. Returns 0 when nothing matches.
+            List<LogRecord> records = helper.queryRecords(db, maxTimestamp, null, encryptionKey, 1, 0L);
             List<Long> ids = extractIds(records);
             if (CollectionUtil.isEmpty(ids)) {
                 return 0;
@@ -126,7 +126,7 @@ public class DBManager {
         }
     }
 
-    public List<EventRecord> queryRecords(String tableName, int eventFlag, long upperId) {
+    public List<EventRecord> queryRecords(String encryptionKey, int dataSource, long afterId) {
         SQLiteDatabase db = openDatabase();
         if (db == null) {
             Logger.e(TAG, "数据库未打开，无法获取记录");
@@ -134,28 +134,28 @@ public class DBManager {
         }
         try {
             // Same query as queryRecordsWithLimit, with a fixed limit of 10.
-            List<LogRecord> records = helper.queryRecords(db, null, 10, tableName, eventFlag, upperId);
+            List<LogRecord> records = helper.queryRecords(db, null, 10, encryptionKey, dataSource, afterId);
             return convertToLogs(records);
         } finally {
             closeDatabase();
         }
     }
 
-    public List<EventRecord> queryRecordsWithLimit(String tableName, int eventFlag, long upperId, int limit) {
+    public List<EventRecord> queryRecordsWithLimit(String encryptionKey, int dataSource, long afterId, int limit) {
         SQLiteDatabase db = openDatabase();
         if (db == null) {
             Logger.e(TAG, "数据库未打开，无法获取记录");
             return new ArrayList<>();
         }
         try {
-            List<LogRecord> records = helper.queryRecords(db, null, limit, tableName, eventFlag, upperId);
+            List<LogRecord> records = helper.queryRecords(db, null, limit, encryptionKey, dataSource, afterId);
             return convertToLogs(records);
         } finally {
             closeDatabase();
         }
     }
 
-    public List<Long> insertRecords(List<EventRecord> logs, String tableName) {
+    public List<Long> insertRecords(List<EventRecord> logs, String encryptionKey) {
         if (CollectionUtil.isEmpty(logs)) {
             return new ArrayList<>();
         }
@@ -166,7 +166,7 @@ public class DBManager {
         }
         try {
             List<LogRecord> records = toRecords(logs);
-            return helper.insertRecords(db, records, tableName);
+            return helper.insertRecords(db, records, encryptionKey);
         } finally {
             closeDatabase();
         }

@@ -97,7 +97,7 @@ class DbHelper extends SQLiteOpenHelper {
         return insertedIds;
     }
 
-    public int markUploaded(SQLiteDatabase database, List<Long> ids, int inflight) {
+    public int markUploaded(SQLiteDatabase database, List<Long> ids, int status) {
         if (CollectionUtil.isEmpty(ids)) return 0;
         int affected = 0;
         database.beginTransaction();
@@ -105,7 +105,7 @@ class DbHelper extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             for (Long id : ids) {
                 if (id == null) continue;
-                values.put(statusColumn, inflight);
+                values.put(statusColumn, status);
                 affected += database.update(primaryTable, values, idColumn + " = ?", new String[]{String.valueOf(id)});
                 values.clear();
             }
@@ -116,7 +116,7 @@ class DbHelper extends SQLiteOpenHelper {
         return affected;
     }
 
-    public int deleteByIds(String secondaryTable, SQLiteDatabase database, List<Long> ids) {
+    public int deleteByIds(String tableName, SQLiteDatabase database, List<Long> ids) {
         if (CollectionUtil.isEmpty(ids)) {
             return 0;
         }
@@ -126,20 +126,20 @@ class DbHelper extends SQLiteOpenHelper {
             values.add("'" + id + "'");
         }
 
-        // The table argument, not the field of the same name, decides where rows are deleted.
-        return database.delete(secondaryTable, idColumn + " IN (" + TextUtils.join(",", values) + ")", null);
+        return database.delete(tableName, idColumn + " IN (" + TextUtils.join(",", values) + ")", null);
     }
 
 
-    public List<LogRecord> queryRecords(SQLiteDatabase database, Long maxTimestamp, Integer limit, String encryptionKey, int dataSource, long maxId) {
+    public List<LogRecord> queryRecords(SQLiteDatabase database, Long maxTimestamp, Integer limit, String encryptionKey, int dataSource, long afterId) {
         StringBuilder builder = new StringBuilder();
         builder.append("SELECT * FROM ");
         builder.append(secondaryTable);
         boolean hasCondition = false;
-        // maxId of 0 or less means no id bound. Otherwise only ids strictly above it are returned.
-        if (maxId > 0) {
+        // afterId of 0 or less means no id bound. Otherwise only ids strictly above it are
+        // returned.
+        if (afterId > 0) {
             builder.append(" WHERE id > ");
-            builder.append(maxId);
+            builder.append(afterId);
             hasCondition = true;
         }
 
@@ -171,7 +171,7 @@ class DbHelper extends SQLiteOpenHelper {
             cursor = database.rawQuery(sql, null);
             records = parseCursor(cursor, encryptionKey, 0);
         } else {
-            // The query is built against the secondary table and then renamed. Example: maxId 40,
+            // The query is built against the secondary table and then renamed. Example: afterId 40,
             // maxTimestamp 1000, limit 10 gives "SELECT * FROM <table> WHERE id > 40 AND ts < 1000
             // ORDER BY ts ASC LIMIT 10".
             sql = sql.replace(secondaryTable, primaryTable);
