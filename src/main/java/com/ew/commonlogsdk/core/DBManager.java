@@ -200,7 +200,7 @@ public class DBManager {
             return 0;
         }
         try {
-            return helper.markUploaded(db, validIds, newStatus.intValue());
+            return helper.markUploaded(db, validIds, newStatus);
         } finally {
             closeDatabase();
         }

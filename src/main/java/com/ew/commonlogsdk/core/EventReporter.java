@@ -861,7 +861,7 @@ public class EventReporter implements ICommonLogSDK {
     private void fetchClientIps() {
         // IPv4
         DomainRequest clientIpV4 = new DomainRequest();
-        clientIpV4.addParam("v4ClientVersion", (Object) "1");
+        clientIpV4.addParam("v4ClientVersion", "1");
         clientIpV4.addParams(NetworkParams.CommonParams.getCommonParams());
         clientIpV4.addHeaders(NetworkParams.CommonParams.getCommonParams());
         clientIpV4.setCallback(new Callback<ResponseData>() {
@@ -879,7 +879,7 @@ public class EventReporter implements ICommonLogSDK {
 
         // IPv6
         DomainRequest clientIpV6 = new DomainRequest();
-        clientIpV6.addParam("v6ClientVersion", (Object) "1");
+        clientIpV6.addParam("v6ClientVersion", "1");
         clientIpV6.addParams(NetworkParams.CommonParams.getCommonParams());
         clientIpV6.addHeaders(NetworkParams.CommonParams.getCommonParams());
         clientIpV6.setCallback(new Callback<ResponseData>() {
@@ -898,7 +898,7 @@ public class EventReporter implements ICommonLogSDK {
 
     private void fetchRemoteConfig() {
         ConfigRequest configRequest = new ConfigRequest();
-        configRequest.addParam("confVersion", (Object) "1");
+        configRequest.addParam("confVersion", "1");
         configRequest.addParams(NetworkParams.CommonParams.getCommonParams());
         configRequest.addHeaders(NetworkParams.CommonParams.getCommonParams());
         JSONObject json = new JSONObject();
@@ -940,7 +940,7 @@ public class EventReporter implements ICommonLogSDK {
                                 if (list1 == null || list1.length() == 0) return;
 
                                 for (int j = 0; j < list1.length(); j++) {
-                                    ((EventReporter)instances.get(sdkConfig.getAppkey())).addWhitelistEntry(list1.get(j).toString());
+                                    instances.get(sdkConfig.getAppkey()).addWhitelistEntry(list1.get(j).toString());
                                 }
                             }
                         }
@@ -960,7 +960,7 @@ public class EventReporter implements ICommonLogSDK {
 
     private void requestInit() {
         TimeSyncRequest initApi = new TimeSyncRequest();
-        initApi.addParam("init", (Object) "1");
+        initApi.addParam("init", "1");
         initApi.addParams(NetworkParams.CommonParams.getCommonParams());
         initApi.addHeaders(NetworkParams.CommonParams.getCommonParams());
         initApi.setCallback(new Callback<ResponseData>() {
@@ -1049,10 +1049,10 @@ public class EventReporter implements ICommonLogSDK {
         }
         
         AppInfoRequest appInfoRequest = new AppInfoRequest();
-        appInfoRequest.addParam("c", Integer.valueOf(1));
+        appInfoRequest.addParam("c", 1);
         // The sign is computed over the same payload text that is set as the body, so both must
         // come from the same array content.
-        appInfoRequest.addParam("sign", (Object) signPayload(payload.toString()));
+        appInfoRequest.addParam("sign", signPayload(payload.toString()));
         appInfoRequest.setPayload(payload.toString());
         appInfoRequest.addHeaders(NetworkParams.CommonParams.getCommonParams());
         appInfoRequest.setCallback(callback);

@@ -189,7 +189,7 @@ public class PrefsStore {
         }
         byte[] result = new byte[hex.length() / 2];
         for (int i = 0; i < hex.length(); i++) {
-            int nibble0 = (int) hex.charAt(i);
+            int nibble0 = hex.charAt(i);
             if (nibble0 >= '0' && nibble0 <= '9') {
                 nibble0 -= '0';
             } else if (nibble0 >= 'A' && nibble0 <= 'F') {
@@ -200,7 +200,7 @@ public class PrefsStore {
             }
             // ++i consumes the pair's second char and the loop's i++ moves to the next pair, so i
             // / 2 is the byte index: i = 1 gives 0, i = 3 gives 1.
-            int nibble1 = (int) hex.charAt(++i);
+            int nibble1 = hex.charAt(++i);
             if (nibble1 >= '0' && nibble1 <= '9') {
                 nibble1 -= '0';
             } else if (nibble1 >= 'A' && nibble1 <= 'F') {
