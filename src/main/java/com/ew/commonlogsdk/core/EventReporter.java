@@ -919,11 +919,8 @@ public class EventReporter implements ICommonLogSDK {
                     // and the whitelist unchanged. Missing numeric fields are stored as 0.
                     JSONObject hpActionConf = jsonObject.getJSONObject("hpActionConf");
 
-                    int reportInterval = hpActionConf.optInt("reportIntervalMs");
-                    sdkConfig.setReportIntervalMs(reportInterval);
-
-                    int queueSize = hpActionConf.optInt("queueSize");
-                    sdkConfig.setQueueSize(queueSize);
+                    sdkConfig.setReportIntervalMs(hpActionConf.optInt("reportIntervalMs"));
+                    sdkConfig.setQueueSize(hpActionConf.optInt("queueSize"));
 
                     JSONArray list = hpActionConf.optJSONArray("list");
                     if (list == null || list.length() == 0) return;
@@ -1013,8 +1010,7 @@ public class EventReporter implements ICommonLogSDK {
     @Override
     public String getDid() {
         // Returns at once without waiting for an OAID fetch.
-        String did = DeviceIds.getDeviceId(SdkManager.getContext());
-        return did;
+        return DeviceIds.getDeviceId(SdkManager.getContext());
     }
     
     @Override
@@ -1024,7 +1020,6 @@ public class EventReporter implements ICommonLogSDK {
     
     private void recordAppLaunch() {
         Log.d(TAG, "onAppLaunch");
-        List<EventRecord> readyToPersist = new ArrayList<>();
         Map<String, Object> launch = new HashMap<>();
         launch.put("what", "startup");
         long now = System.currentTimeMillis();
@@ -1035,7 +1030,6 @@ public class EventReporter implements ICommonLogSDK {
         // The startup record is type 1 with an empty uid. It skips the memory and size checks and
         // triggers no immediate check, so the 5 s processor stores it.
         EventRecord startupRecord = new EventRecord(null, now, launch, 1);
-        readyToPersist.add(startupRecord);
         eventQueue.offer(startupRecord);
         queueSize.incrementAndGet();
         totalEvents.incrementAndGet();

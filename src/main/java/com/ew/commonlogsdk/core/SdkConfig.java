@@ -27,9 +27,8 @@ public class SdkConfig {
                     instance = new SdkConfig();
                 }
             }
-            // Runs only while instance was seen as null, so later calls ignore their context. App
-            // mode is on only when the stored value is 0, and the default of 1 means off.
-            Context tmpContext = context == null ? SdkManager.getContext() : context;
+            // Runs only while instance was seen as null, and reads PrefsStore whatever context is
+            // given. App mode is on only when the stored value is 0; the default of 1 means off.
             instance.isAppMode = PrefsStore.getInteger("MR_SDK_APP_MODE", 1) == 0;
         }
         return instance;

@@ -75,8 +75,6 @@ class TimeSyncRequest extends BaseRequest {
         if (domainType == 0) {
             domainType = 1;
         } else if (failCount >= 2) {
-            long curTime = System.currentTimeMillis();
-
             // Probed only after at least two failures, with a limit of 5000 passed to the check.
             boolean reachable = NetworkUtil.isReachable(getBaseUrl(), 5000);
 

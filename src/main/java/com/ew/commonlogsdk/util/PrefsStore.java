@@ -67,9 +67,7 @@ public class PrefsStore {
             return defaultValue;
         } else {
             try {
-                byte[] decod = Base64.decode(v.toCharArray());
-                v = new String(decod, StandardCharsets.UTF_8);
-                return v;
+                return new String(Base64.decode(v.toCharArray()), StandardCharsets.UTF_8);
             } catch (Exception e) {
             }
             return defaultValue;

@@ -193,8 +193,7 @@ public final class StringUtils {
         // "ab".
         Pattern p = Pattern.compile("\\s*|\t|\r|\n");
         Matcher m = p.matcher(src);
-        String info = m.replaceAll("");
-        return info;
+        return m.replaceAll("");
     }
 
     /**

@@ -22,8 +22,7 @@ public class SystemProps {
 
     private static String invokeGet(String key, String defaultValue)
             throws NoSuchMethodException, IllegalAccessException, InvocationTargetException, ClassNotFoundException {
-        String result = (String) ReflectInvoker.invokeStatic(getSystemPropsClass(), "get", new Object[]{key, defaultValue});
-        return result;
+        return (String) ReflectInvoker.invokeStatic(getSystemPropsClass(), "get", new Object[]{key, defaultValue});
     }
 
     /**
