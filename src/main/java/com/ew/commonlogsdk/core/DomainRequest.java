@@ -28,7 +28,7 @@ class DomainRequest extends BaseRequest {
      * The stored value defaults to 1, and anything other than 0 is read as 1.
      */
     private int readInitDomainType() {
-        int initDomainType = PrefsStore.getInteger("init_domain_type", 1);
+        int initDomainType = PrefsStore.getInteger(LogConstants.PreferenceKeys.initDomainTypeKey, 1);
         return initDomainType == 0 ? 0 : 1;
     }
 

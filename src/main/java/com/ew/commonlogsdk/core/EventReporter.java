@@ -965,7 +965,7 @@ public class EventReporter implements ICommonLogSDK {
             public void onSuccess(ResponseData result) {
                 // The server time and method are stored before onInitSuccess runs 1000 ms later.
                 DeviceIdManager.getInstance().setLastTime(result.getServerTime());
-                PrefsStore.putInt("LastMethod", result.getMethod());
+                PrefsStore.putInt(LogConstants.PreferenceKeys.lastMethodKey, result.getMethod());
                 LogTaskManager.getInstance().scheduleOnce(
                     taskName("onInitSuccess"), 
                     new Runnable() {

@@ -29,7 +29,7 @@ public class SdkConfig {
             }
             // Runs only while instance was seen as null, and reads PrefsStore whatever context is
             // given. App mode is on only when the stored value is 0; the default of 1 means off.
-            instance.isAppMode = PrefsStore.getInteger("MR_SDK_APP_MODE", 1) == 0;
+            instance.isAppMode = PrefsStore.getInteger(LogConstants.AppModeKeys.appModeKey, 1) == 0;
         }
         return instance;
     }

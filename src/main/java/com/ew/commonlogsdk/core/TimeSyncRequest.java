@@ -23,7 +23,7 @@ class TimeSyncRequest extends BaseRequest {
     }
 
     private int readInitDomainType() {
-        int initDomainType = PrefsStore.getInteger("init_domain_type", 1);
+        int initDomainType = PrefsStore.getInteger(LogConstants.PreferenceKeys.initDomainTypeKey, 1);
         return initDomainType == 0 ? 0 : 1;
     }
 
