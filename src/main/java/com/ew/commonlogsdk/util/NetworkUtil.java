@@ -9,8 +9,6 @@ import java.net.URL;
 
 public class NetworkUtil {
 
-    private static NetworkInfo cachedNetworkInfo;
-
     private static String cachedText;
 
 
@@ -19,24 +17,22 @@ public class NetworkUtil {
         if (!ConfigFlags.networkCheckEnabled) {
             return true;
         }
-        boolean empty = true;
+        boolean available = true;
         try {
             // Fetched again on every call, so a lost or regained network is seen at once.
-            cachedNetworkInfo = getActiveNetworkInfo(context);
-            NetworkInfo info = cachedNetworkInfo;
+            NetworkInfo info = getActiveNetworkInfo(context);
 
-            boolean result = info != null && info.isAvailable();
             // An exception leaves the initial true in place, so a failure reports the network as
             // available.
-            empty = result;
+            available = info != null && info.isAvailable();
         } catch (Exception e) {
         }
-        return empty;
+        return available;
 
     }
 
     private static NetworkInfo getActiveNetworkInfo(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getApplicationContext().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) {
             return null;
         }
