@@ -907,7 +907,7 @@ public class EventReporter implements ICommonLogSDK {
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
-        configRequest.setPayload(json + "");
+        configRequest.setPayload(json.toString());
         configRequest.setCallback(new Callback<ResponseData>() {
             @Override
             public void onSuccess(ResponseData result) {
@@ -924,21 +924,19 @@ public class EventReporter implements ICommonLogSDK {
 
                     JSONArray list = hpActionConf.optJSONArray("list");
                     if (list == null || list.length() == 0) return;
-                    if (list.length() > 0) {
-                        for (int i = 0; i < list.length(); i++) {
-                            JSONObject item = list.getJSONObject(i);
-                            String who = item.optString("who");
-                            // Only entries whose "who" equals this appkey add to the whitelist,
-                            // and an empty actions list in a matching entry ends processing.
-                            // Entries are appended, so a repeated response adds duplicates, which
-                            // contains() tolerates.
-                            if (who.equals(sdkConfig.getAppkey())) {
-                                JSONArray list1 = item.optJSONArray("actions");
-                                if (list1 == null || list1.length() == 0) return;
+                    for (int i = 0; i < list.length(); i++) {
+                        JSONObject item = list.getJSONObject(i);
+                        String who = item.optString("who");
+                        // Only entries whose "who" equals this appkey add to the whitelist,
+                        // and an empty actions list in a matching entry ends processing.
+                        // Entries are appended, so a repeated response adds duplicates, which
+                        // contains() tolerates.
+                        if (who.equals(sdkConfig.getAppkey())) {
+                            JSONArray actions = item.optJSONArray("actions");
+                            if (actions == null || actions.length() == 0) return;
 
-                                for (int j = 0; j < list1.length(); j++) {
-                                    instances.get(sdkConfig.getAppkey()).addWhitelistEntry(list1.get(j).toString());
-                                }
+                            for (int j = 0; j < actions.length(); j++) {
+                                instances.get(sdkConfig.getAppkey()).addWhitelistEntry(actions.get(j).toString());
                             }
                         }
                     }
