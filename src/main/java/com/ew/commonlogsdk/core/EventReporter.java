@@ -419,7 +419,7 @@ public class EventReporter implements ICommonLogSDK {
     }
 
     /**
-     * 调度智能心跳 - 使用统一 TaskManager
+     * 调度智能心跳
      */
     private void scheduleIntelligentHeartbeat() {
         LogTaskManager.getInstance().scheduleRepeating(
@@ -440,7 +440,7 @@ public class EventReporter implements ICommonLogSDK {
     }
 
     /**
-     * 调度即时上报 - 使用统一 TaskManager
+     * 调度即时上报
      */
     private void scheduleJustInTimeHeartbeat() {
         // A configured value of 0 or less falls back to 3000 ms. This interval is fixed once
@@ -658,7 +658,7 @@ public class EventReporter implements ICommonLogSDK {
         );
         Logger.d(TAG, sdkConfig.getAppkey() + " -- " + stats);
         
-        // 统一 TaskManager 统计
+        // TaskManager 统计
         String taskStats = LogTaskManager.getInstance().getDetailedStats();
         Logger.d(TAG, sdkConfig.getAppkey() + " -- TaskManager统计: " + taskStats);
     }
