@@ -14,12 +14,12 @@ public class Md5Util {
     public final static String md5(String s) {
         String text = "";
         try {
-            MessageDigest mdTemp = MessageDigest.getInstance("MD5");
-            mdTemp.update(s.getBytes());
+            MessageDigest messageDigest = MessageDigest.getInstance("MD5");
+            messageDigest.update(s.getBytes());
 
-            byte[] md = mdTemp.digest();
-            for (byte byte0 : md) {
-                int i = byte0;
+            byte[] digest = messageDigest.digest();
+            for (byte digestByte : digest) {
+                int i = digestByte;
                 // byte is signed, so adding 256 maps -128..-1 to 128..255; e.g. -1 becomes 255 and
                 // prints as "ff".
                 if (i < 0) {
@@ -46,13 +46,13 @@ public class Md5Util {
     public final static String md5Upper(String s) {
         String text = "";
         try {
-            MessageDigest mdTemp = MessageDigest.getInstance("MD5");
-            mdTemp.update(s.getBytes());
+            MessageDigest messageDigest = MessageDigest.getInstance("MD5");
+            messageDigest.update(s.getBytes());
 
-            byte[] md = mdTemp.digest();
+            byte[] digest = messageDigest.digest();
             StringBuffer buf = new StringBuffer("");
-            for (byte byte0 : md) {
-                int i = byte0;
+            for (byte digestByte : digest) {
+                int i = digestByte;
                 if (i < 0) {
                     i += 256;
                 }
@@ -73,12 +73,12 @@ public class Md5Util {
      */
     public final static String md5Short(String s) {
         try {
-            MessageDigest mdTemp = MessageDigest.getInstance("MD5");
-            mdTemp.update(s.getBytes());
-            byte[] md = mdTemp.digest();
+            MessageDigest messageDigest = MessageDigest.getInstance("MD5");
+            messageDigest.update(s.getBytes());
+            byte[] digest = messageDigest.digest();
             StringBuffer buf = new StringBuffer("");
-            for (byte byte0 : md) {
-                int i = byte0;
+            for (byte digestByte : digest) {
+                int i = digestByte;
                 if (i < 0) {
                     i += 256;
                 }
