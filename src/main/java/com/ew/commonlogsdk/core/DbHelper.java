@@ -42,19 +42,19 @@ class DbHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         Log.d(TAG, "create table" + primaryTable);
-        String sql = "CREATE TABLE IF NOT EXISTS " + primaryTable + "(" + idColumn + " INTEGER PRIMARY KEY AUTOINCREMENT, " + contentColumn + " TEXT, " + timestampColumn + " INTEGER, " + statusColumn + " INTEGER DEFAULT 0)";
-        db.execSQL(sql);
-        String sql1 = "CREATE TABLE IF NOT EXISTS " + secondaryTable + "(" + idColumn + " INTEGER PRIMARY KEY AUTOINCREMENT, " + contentColumn + " TEXT, " + timestampColumn + " INTEGER, " + statusColumn + " INTEGER DEFAULT 0)";
-        db.execSQL(sql1);
+        String primarySql = "CREATE TABLE IF NOT EXISTS " + primaryTable + "(" + idColumn + " INTEGER PRIMARY KEY AUTOINCREMENT, " + contentColumn + " TEXT, " + timestampColumn + " INTEGER, " + statusColumn + " INTEGER DEFAULT 0)";
+        db.execSQL(primarySql);
+        String secondarySql = "CREATE TABLE IF NOT EXISTS " + secondaryTable + "(" + idColumn + " INTEGER PRIMARY KEY AUTOINCREMENT, " + contentColumn + " TEXT, " + timestampColumn + " INTEGER, " + statusColumn + " INTEGER DEFAULT 0)";
+        db.execSQL(secondarySql);
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Any version change drops both tables, so every stored record is lost.
-        String sql = "DROP TABLE IF EXISTS " + primaryTable;
-        db.execSQL(sql);
-        String sql1 = "DROP TABLE IF EXISTS " + secondaryTable;
-        db.execSQL(sql1);
+        String primarySql = "DROP TABLE IF EXISTS " + primaryTable;
+        db.execSQL(primarySql);
+        String secondarySql = "DROP TABLE IF EXISTS " + secondaryTable;
+        db.execSQL(secondarySql);
         onCreate(db);
     }
 
